@@ -1,0 +1,4 @@
+package com.dorvinix.android.GfxLib;
+
+public final class R {
+}

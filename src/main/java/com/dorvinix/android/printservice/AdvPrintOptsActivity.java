@@ -1,0 +1,126 @@
+/*
+ * Shows per-printer advanced print options as a preference screen and hands them back as the
+ * activity result. The printer is found from the print job info extra when present, otherwise from
+ * a tag-name extra, and its options live in a SharedPreferences file named after that tag. On
+ * stop, the stored switches are copied into the job info as advanced options.
+ */
+package com.dorvinix.android.printservice;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.print.PrintJobInfo;
+import android.util.Log;
+import android.view.MenuItem;
+
+public class AdvPrintOptsActivity extends Activity {
+
+    public static final String EXTRA_NAME = "name";
+
+    private static final String LOG_TAG = AdvPrintOptsActivity.class.getSimpleName();
+
+    /**
+     * Preference screen bound to a named preferences file. A null name keeps the default file.
+     */
+    class AdvOptsDialog extends PreferenceFragment {
+
+        private final String mName;
+
+        public AdvOptsDialog(String name) {
+            mName = name;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mName != null) {
+                // Must be set before addPreferencesFromResource so the preferences read and write
+                // this printer's file.
+                getPreferenceManager().setSharedPreferencesName(mName);
+            }
+            addPreferencesFromResource(R.xml.pref_adv_opts);
+        }
+
+    }
+
+    private PreferenceFragment mPrefFrag;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Log.d(LOG_TAG, "onCreate");
+
+        Intent intent = getIntent();
+        PrintJobInfo jobInfo = intent.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+        String printerName;
+        if (jobInfo != null) {
+            Log.v(LOG_TAG, jobInfo.toString());
+            printerName = JmPrintService.getCurrent().mPrintMgr.getInfo(jobInfo.getPrinterId()).mTagName;
+        } else {
+            printerName = intent.getStringExtra(EXTRA_NAME);
+        }
+        RuntimePrinterInfo rpi = JmPrintService.getCurrent().mPrintMgr.getInfo(printerName);
+
+        // Seeds the fill-page switch once: an existing value is kept, otherwise it defaults to
+        // true only when rpi.mType is 0. commit writes it before the fragment reads the file.
+        SharedPreferences pref = getSharedPreferences(printerName, MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        final String keyName = getString(R.string.KEY_FILL_PAGE);
+        editor.putBoolean(keyName,
+                pref.getBoolean(keyName, rpi.mType == 0 ? true : false));
+        editor.commit();
+
+        mPrefFrag = new AdvOptsDialog(printerName);
+        // The preference fragment fills the whole content area, so no layout is set.
+        getFragmentManager().beginTransaction()
+                            .replace(android.R.id.content, mPrefFrag)
+                            .commit();
+
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+    }
+
+    @Override
+    protected void onStop() {
+
+        Log.v(LOG_TAG, "saving result");
+
+        Intent intent = getIntent();
+        PrintJobInfo jobInfo = intent.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+        // The builder starts from the received job, so its other settings come back unchanged.
+        // Each enabled switch adds an option with value 1, and a disabled switch adds nothing.
+        PrintJobInfo.Builder bldr = new PrintJobInfo.Builder(jobInfo);
+        SharedPreferences pref = mPrefFrag.getPreferenceManager().getSharedPreferences();
+        if (pref.getBoolean(getString(R.string.KEY_FILL_PAGE), false)) {
+            bldr.putAdvancedOption(getString(R.string.KEY_FILL_PAGE), 1);
+        }
+        if (pref.getBoolean(getString(R.string.KEY_CUT_PAPER), false)) {
+            bldr.putAdvancedOption(getString(R.string.KEY_CUT_PAPER), 1);
+        }
+        intent.putExtra("android.intent.extra.print.PRINT_JOB_INFO", bldr.build());
+        setResult(RESULT_OK, intent);
+
+        super.onStop();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+            case android.R.id.home:
+                Log.v(LOG_TAG, "home button pressed");
+                // app icon in action bar clicked; go home
+                finish();
+                break;
+
+            default:
+                break;
+        }
+
+        // Returns false in every case, including after handling home.
+        return false;
+    }
+}
