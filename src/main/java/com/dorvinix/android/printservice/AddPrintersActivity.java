@@ -59,7 +59,7 @@ public class AddPrintersActivity extends Activity {
      * Dialog for adding a printer, where mPi is null and the fields start blank, or for editing
      * one, where the fields are prefilled from mPi.
      */
-    class AddPrinterDialogFragment extends DialogFragment {
+    public static class AddPrinterDialogFragment extends DialogFragment {
 
         private final BasicPrinterInfo mPi;
 
@@ -70,8 +70,9 @@ public class AddPrintersActivity extends Activity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            final AddPrintersActivity activity = (AddPrintersActivity) getActivity();
 
-            View v = AddPrintersActivity.this.
+            View v = activity.
                     getLayoutInflater().inflate(R.layout.dlg_add_printer, null);
 
             final TextView uiName = (TextView) v.findViewById(R.id.editText1);
@@ -124,9 +125,9 @@ public class AddPrintersActivity extends Activity {
                                     // The entry is keyed by mTagName, so a printer with the same
                                     // name and address replaces the earlier entry. Changing either
                                     // value produces a new key.
-                                    mPrinters.put(pi.mTagName, pi);
+                                    activity.mPrinters.put(pi.mTagName, pi);
 
-                                    AddPrintersActivity.this.refreshListView();
+                                    activity.refreshListView();
                                 }
                             })
                     .setNegativeButton(android.R.string.cancel, null);

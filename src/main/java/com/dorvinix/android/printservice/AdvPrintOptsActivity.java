@@ -25,7 +25,7 @@ public class AdvPrintOptsActivity extends Activity {
     /**
      * Preference screen bound to a named preferences file. A null name keeps the default file.
      */
-    class AdvOptsDialog extends PreferenceFragment {
+    public static class AdvOptsDialog extends PreferenceFragment {
 
         private final String mName;
 

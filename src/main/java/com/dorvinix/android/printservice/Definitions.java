@@ -1,7 +1,8 @@
 /*
  * Loads printer definitions from an XML raw resource bundled with the print service and turns them
- * into Android print framework objects. The constructor opens that resource and passes it to
- * getCapInfoFromXml, keeping the resulting capabilities map; getCapabilities then returns it. Both
+ * into Android print framework objects. The constructor opens that resource once for
+ * getCapInfoFromXml and once for getPrinterInfoFromXml, keeping the capabilities map and the
+ * predefined printers; getCapabilities and getPrinters then return them. Both
  * parsers walk the XML once with a pull parser. Paper and resolution elements fill local lookup
  * maps, and each printer or capability element builds a PrinterCapabilitiesInfo from those maps,
  * so referenced entries must appear earlier in the document. Any exception is logged, and whatever
@@ -41,6 +42,7 @@ public class Definitions {
 		    try {
 			    InputStream is = svc.getResources().openRawResource(R.raw.definitions);
 				mCapInfos = getCapInfoFromXml(svc, is);
+				mPrinterInfos = getPrinterInfoFromXml(svc, svc.getResources().openRawResource(R.raw.definitions));
             }
             catch (Exception e)
             {

@@ -57,8 +57,8 @@ public class JmPrintService extends PrintService {
 	 */
 	Map<Integer, PrinterCapabilitiesInfo> mPredefinedCapInfo;
 	/**
-	 * Set only when a job starts, to the external files directory that holds the copied PDF and
-	 * the rendered page images.
+	 * Set when the service connects and again when a job starts, to the external files directory
+	 * that holds printers.json, the copied PDF and the rendered page images.
 	 */
 	String STOR_PATH;
 	/**
@@ -94,6 +94,7 @@ public class JmPrintService extends PrintService {
 	protected void onConnected() {
 		Log.d(LOG_TAG, "onConnected");
 		super.onConnected();
+		STOR_PATH = getExternalFilesDir(null).getPath();
 		
 		// Definitions is built once per instance, and later reconnects reuse the same table.
 		if (mPredefinedCapInfo == null) {

@@ -70,7 +70,7 @@ class SearchThread extends Thread {
 		DatagramPacket rsp;
 		try {
 			rsp = new DatagramPacket(reqData, reqData.length,
-					InetAddress.getByName("255.255.255.255"), 3040);
+					InetAddress.getByName(System.getProperty("printservice.search.address", "255.255.255.255")), 3040);
 			mBroadcastSocket.send(rsp);
 		} catch (Exception e) {
 			Log.w(TAG, "can not broadcast: " + e.getMessage());
