@@ -80,6 +80,17 @@ static int dot(const page_t *p, int x, int y)
             + (long) x * p->src_w / p->w] < 128;
 }
 
+/* 8 dots from (x, y) on, a step of (dx, dy) each, as one byte with the first dot in the MSB */
+static unsigned char pack8(const page_t *p, int x, int y, int dx, int dy)
+{
+    unsigned char c = 0;
+    int i;
+    for (i = 0; i < 8; i++)
+        if (dot(p, x + i * dx, y + i * dy))
+            c |= 0x80 >> i;
+    return c;
+}
+
 /* the integer value of "key": in the JSON text, or def */
 static int json_int(const char *json, const char *key, int def)
 {
@@ -96,35 +107,25 @@ static int json_int(const char *json, const char *key, int def)
 static void put_band(buf_t *b, const page_t *p, int mode, int height, int y0)
 {
     unsigned char hdr[] = { 0x1b, '*', mode, p->w & 0xff, p->w >> 8 };
-    int x, k, i;
+    int x, k;
     put(b, hdr, sizeof hdr);
     for (x = 0; x < p->w; x++)
-        for (k = 0; k < height; k++) {
-            unsigned char c = 0;
-            for (i = 0; i < 8; i++)
-                if (dot(p, x, y0 + k * 8 + i))
-                    c |= 0x80 >> i;
-            put_byte(b, c);
-        }
+        for (k = 0; k < height; k++)
+            put_byte(b, pack8(p, x, y0 + k * 8, 0, 1));
     put_byte(b, '\r');
 }
 
 static void convert(buf_t *b, const page_t *p, int type, int two_pass)
 {
     static const unsigned char feed[] = { 0x1b, 'J', 24 };
-    int x, y, i, pass;
+    int x, y, pass;
     if (type == 0) {
         int bpr = (p->w + 7) / 8;
         unsigned char hdr[] = { 0x1d, 'v', '0', 0, bpr & 0xff, bpr >> 8, p->h & 0xff, p->h >> 8 };
         put(b, hdr, sizeof hdr);
         for (y = 0; y < p->h; y++)
-            for (x = 0; x < bpr * 8; x += 8) {
-                unsigned char c = 0;
-                for (i = 0; i < 8; i++)
-                    if (dot(p, x + i, y))
-                        c |= 0x80 >> i;
-                put_byte(b, c);
-            }
+            for (x = 0; x < bpr * 8; x += 8)
+                put_byte(b, pack8(p, x, y, 1, 0));
     } else {
         int rows = type == 1 ? 8 : 24;
         for (y = 0; y < p->h; y += rows) {
