@@ -117,6 +117,14 @@ public class TcpHelper
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // a reset connection can't be shut down, but the socket is still to be closed
+                try
+                {
+                    socket.close();
+                } catch (IOException e1)
+                {
+                    e1.printStackTrace();
+                }
             }
             Log.v(TAG, "closed");
         }

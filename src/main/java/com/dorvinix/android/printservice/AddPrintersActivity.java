@@ -61,14 +61,32 @@ public class AddPrintersActivity extends Activity {
      */
     public static class AddPrinterDialogFragment extends DialogFragment {
 
-        private final BasicPrinterInfo mPi;
+        private BasicPrinterInfo mPi;
 
+        public AddPrinterDialogFragment() {
+        }
+
+        /**
+         * Keeps the printer in the arguments, which the framework hands on to the fragment that it
+         * re-creates with the activity.
+         */
         public AddPrinterDialogFragment(BasicPrinterInfo pi) {
-            mPi = pi;
+            Bundle args = new Bundle();
+            if (pi != null) {
+                args.putString(KEY_NAME, pi.mName);
+                args.putString(KEY_ADDR, pi.mAddr);
+                args.putShort(KEY_PORT, pi.mPort);
+            }
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
+            if (args.containsKey(KEY_NAME)) {
+                mPi = new BasicPrinterInfo(args.getString(KEY_NAME), args.getString(KEY_ADDR),
+                        args.getShort(KEY_PORT));
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final AddPrintersActivity activity = (AddPrintersActivity) getActivity();
 
@@ -123,8 +141,12 @@ public class AddPrintersActivity extends Activity {
                                     }
                                     BasicPrinterInfo pi = new BasicPrinterInfo(name, addr, port);
                                     // The entry is keyed by mTagName, so a printer with the same
-                                    // name and address replaces the earlier entry. Changing either
-                                    // value produces a new key.
+                                    // name and address replaces the earlier entry. An edit drops
+                                    // the entry it was opened on first, as changing either value
+                                    // produces a new key.
+                                    if (mPi != null) {
+                                        activity.mPrinters.remove(mPi.mTagName);
+                                    }
                                     activity.mPrinters.put(pi.mTagName, pi);
 
                                     activity.refreshListView();
@@ -188,39 +210,40 @@ public class AddPrintersActivity extends Activity {
             View v;
             if (convertView == null) {
                 v = AddPrintersActivity.this.getLayoutInflater().inflate(R.layout.list_item, null);
-                final BasicPrinterInfo pi = (BasicPrinterInfo) getItem(position);
-                TextView tv = (TextView) v.findViewById(R.id.textView1);
-                tv.setText(String.format("%s:%d", pi.mTagName, pi.mPort));
-                Button b = (Button) v.findViewById(R.id.button1);
-                b.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Removal is by tag, and it reaches storage only when onPause writes the
-                        // map.
-                        mPrinters.remove(pi.mTagName);
-                        AddPrintersActivity.this.refreshListView();
-                    }
-                });
-                v.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        AddPrintersActivity.this.showAddDialog(pi);
-                    }
-                });
-                b = (Button) v.findViewById(R.id.button2);
-                b.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Passes the printer's tag, which AdvPrintOptsActivity uses as its
-                        // preferences file name.
-                        Intent intent = new Intent(AddPrintersActivity.this, AdvPrintOptsActivity.class);
-                        intent.putExtra(AdvPrintOptsActivity.EXTRA_NAME, pi.mTagName);
-                        startActivity(intent);
-                    }
-                });
             } else {
                 v = convertView;
             }
+            // A recycled row is bound again, so its text and buttons belong to this position.
+            final BasicPrinterInfo pi = (BasicPrinterInfo) getItem(position);
+            TextView tv = (TextView) v.findViewById(R.id.textView1);
+            tv.setText(String.format("%s:%d", pi.mTagName, pi.mPort));
+            Button b = (Button) v.findViewById(R.id.button1);
+            b.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Removal is by tag, and it reaches storage only when onPause writes the
+                    // map.
+                    mPrinters.remove(pi.mTagName);
+                    AddPrintersActivity.this.refreshListView();
+                }
+            });
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AddPrintersActivity.this.showAddDialog(pi);
+                }
+            });
+            b = (Button) v.findViewById(R.id.button2);
+            b.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Passes the printer's tag, which AdvPrintOptsActivity uses as its
+                    // preferences file name.
+                    Intent intent = new Intent(AddPrintersActivity.this, AdvPrintOptsActivity.class);
+                    intent.putExtra(AdvPrintOptsActivity.EXTRA_NAME, pi.mTagName);
+                    startActivity(intent);
+                }
+            });
             return v;
         }
 

@@ -2,7 +2,8 @@
  * Shows per-printer advanced print options as a preference screen and hands them back as the
  * activity result. The printer is found from the print job info extra when present, otherwise from
  * a tag-name extra, and its options live in a SharedPreferences file named after that tag. On
- * stop, the stored switches are copied into the job info as advanced options.
+ * finish, before the result goes back, the stored switches are copied into the job info as
+ * advanced options.
  */
 package com.dorvinix.android.printservice;
 
@@ -27,15 +28,25 @@ public class AdvPrintOptsActivity extends Activity {
      */
     public static class AdvOptsDialog extends PreferenceFragment {
 
-        private final String mName;
+        private String mName;
 
+        public AdvOptsDialog() {
+        }
+
+        /**
+         * Keeps the name in the arguments, which the framework hands on to the fragment that it
+         * re-creates with the activity.
+         */
         public AdvOptsDialog(String name) {
-            mName = name;
+            Bundle args = new Bundle();
+            args.putString(EXTRA_NAME, name);
+            setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            mName = getArguments().getString(EXTRA_NAME);
             if (mName != null) {
                 // Must be set before addPreferencesFromResource so the preferences read and write
                 // this printer's file.
@@ -85,7 +96,7 @@ public class AdvPrintOptsActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
+    public void finish() {
 
         Log.v(LOG_TAG, "saving result");
 
@@ -104,7 +115,7 @@ public class AdvPrintOptsActivity extends Activity {
         intent.putExtra("android.intent.extra.print.PRINT_JOB_INFO", bldr.build());
         setResult(RESULT_OK, intent);
 
-        super.onStop();
+        super.finish();
     }
 
     @Override
@@ -114,13 +125,13 @@ public class AdvPrintOptsActivity extends Activity {
                 Log.v(LOG_TAG, "home button pressed");
                 // app icon in action bar clicked; go home
                 finish();
-                break;
+                return true;
 
             default:
                 break;
         }
 
-        // Returns false in every case, including after handling home.
+        // Returns false for every item but home.
         return false;
     }
 }

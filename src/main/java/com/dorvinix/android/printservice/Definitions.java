@@ -42,7 +42,10 @@ public class Definitions {
 		    try {
 			    InputStream is = svc.getResources().openRawResource(R.raw.definitions);
 				mCapInfos = getCapInfoFromXml(svc, is);
-				mPrinterInfos = getPrinterInfoFromXml(svc, svc.getResources().openRawResource(R.raw.definitions));
+				is.close();
+				is = svc.getResources().openRawResource(R.raw.definitions);
+				mPrinterInfos = getPrinterInfoFromXml(svc, is);
+				is.close();
             }
             catch (Exception e)
             {

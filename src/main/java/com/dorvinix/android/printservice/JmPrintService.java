@@ -94,7 +94,8 @@ public class JmPrintService extends PrintService {
 	protected void onConnected() {
 		Log.d(LOG_TAG, "onConnected");
 		super.onConnected();
-		STOR_PATH = getExternalFilesDir(null).getPath();
+		File dir = getExternalFilesDir(null); // null while external storage is unavailable
+		STOR_PATH = dir != null ? dir.getPath() : null;
 		
 		// Definitions is built once per instance, and later reconnects reuse the same table.
 		if (mPredefinedCapInfo == null) {
@@ -171,6 +172,7 @@ public class JmPrintService extends PrintService {
 				}
 				sout.close();
 				sin.close();
+				r.close();
 				
 				Log.v(LOG_TAG, "ready to convert");
 				
@@ -259,6 +261,7 @@ public class JmPrintService extends PrintService {
 						Log.v(LOG_TAG, "print param: " + params);
 						// Every copy re-sends all pages and converts each image again. Page files
 						// that are missing are skipped with a warning.
+						boolean sent = true;
 						for (int i=0, cn=printJob.getInfo().getCopies(); i<cn; i++) {
 							Log.v(LOG_TAG, String.format("%d of %d copies", i, cn));
 							for (String fn: pageList) {
@@ -278,20 +281,19 @@ public class JmPrintService extends PrintService {
 								Log.v(LOG_TAG, "cmd data size: " + cmd.length);
 	
 								// An empty conversion result is reported with a toast and that
-								// page is skipped; data is sent only while the connection is still
-								// open.
+								// page is skipped; a page that can't be sent fails the job.
 								if (cmd.length > 0) {
-									if (tcphlp.isConnected()) {	tcphlp.send(cmd);}
+									if (tcphlp.send(cmd) == 0) {	sent = false;}
 								} else {
 									showToast(printJob, R.string.err_msg6);
 								}
 							} //for page
 						}
 						tcphlp.close();
-						// succ becomes true only when the connection opened and all copies were
-						// processed without an exception; a failed connect leaves it false, so the
-						// job fails.
-						succ = true;
+						// succ becomes true only when the connection opened and every page was
+						// sent without an exception; a failed connect or send leaves it false, so
+						// the job fails.
+						succ = sent;
 					} 
 					mIsPrinting = false;
 				}else {

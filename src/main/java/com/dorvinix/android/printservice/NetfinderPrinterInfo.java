@@ -80,9 +80,17 @@ class NetfinderPrinterInfo {
 		return ret;
 	}
 
+	/**
+	 * Two replies are from the same printer when they carry the same address.
+	 */
 	@Override
 	public boolean equals(Object o) {
-		return mInetAddr.equals(o);
+		return o instanceof NetfinderPrinterInfo && mInetAddr.equals(((NetfinderPrinterInfo) o).mInetAddr);
+	}
+
+	@Override
+	public int hashCode() {
+		return mInetAddr.hashCode();
 	}
 	
 	/**

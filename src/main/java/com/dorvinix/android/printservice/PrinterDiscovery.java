@@ -80,7 +80,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Handler
 		
 		Log.v(TAG, svc.getFilesDir().getPath());
 		Log.v(TAG, svc.getCacheDir().getPath());
-		Log.v(TAG, svc.getExternalFilesDir(null).getPath());
+		Log.v(TAG, String.valueOf(svc.getExternalFilesDir(null)));
 		
 		for (InetAddress ia: getLocalAddresses()) {
 			mSearchThread = new SearchThread(Looper.myLooper(), this, ia);

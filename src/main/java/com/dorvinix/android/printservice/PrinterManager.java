@@ -133,6 +133,15 @@ public class PrinterManager {
 			Gson gson = new Gson();
 			List<BasicPrinterInfo> pis1 = (List<BasicPrinterInfo>) gson
 					.fromJson(rdr, LIST_Type);
+			try {
+				rdr.close();
+			} catch (IOException e) {
+				Log.w(TAG, "can not close file");
+			}
+			// An empty file holds no printers: Gson gives null for it.
+			if (pis1 == null) {
+				pis1 = new ArrayList<BasicPrinterInfo>();
+			}
 
 			// Records are deduplicated by tag name, and a later record wins: two records named "A"
 			// leave only the second.
@@ -172,8 +181,11 @@ public class PrinterManager {
 			try {
 				// Passing false truncates the file, so each save replaces the whole list.
 				Writer wtr = new FileWriter(getCfgPath(), false);
-				wtr.write(json);
-				wtr.close();
+				try {
+					wtr.write(json);
+				} finally {
+					wtr.close();
+				}
 				Log.v(TAG, String.format("saved %d printers", pis.size()));
 			} catch (IOException e) {
 				Log.w(TAG, "can not write file");

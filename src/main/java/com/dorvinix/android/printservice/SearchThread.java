@@ -44,7 +44,9 @@ class SearchThread extends Thread {
 	}
 
 	private final Handler mHandler; // for post the result
-	private DatagramSocket mBroadcastSocket;
+	// Both volatile: requireExit on another thread either sees the socket or is seen by run().
+	private volatile DatagramSocket mBroadcastSocket;
+	private volatile boolean mExit;
 	private final InetAddress mInetAddr; // local address to bind
 
 	/**
@@ -83,6 +85,7 @@ class SearchThread extends Thread {
 		try {
 			// Open UDP socket to specific port 3040
 			mBroadcastSocket = new DatagramSocket(3040, mInetAddr);
+			if (mExit) mBroadcastSocket.close(); // exit was asked for before the socket was set
 			mBroadcastSocket.setBroadcast(true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -145,6 +148,7 @@ class SearchThread extends Thread {
 	 * closes the socket so that run() stops receiving
 	 */
 	public void requireExit() {
+		mExit = true;
 		if (mBroadcastSocket != null) {
 			Log.v(TAG, "close socket");
 			mBroadcastSocket.close();

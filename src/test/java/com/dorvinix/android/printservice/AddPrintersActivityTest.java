@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,7 +81,9 @@ public class AddPrintersActivityTest {
         assertEquals(AdvPrintOptsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("B@10.0.0.2", opened.getStringExtra(AdvPrintOptsActivity.EXTRA_NAME));
 
-        list.getAdapter().getView(rows(a).indexOf("A@10.0.0.1:9100"), null, list)
+        // the list hands B's row view back to be shown for A
+        View recycled = list.getAdapter().getView(b, null, list);
+        list.getAdapter().getView(rows(a).indexOf("A@10.0.0.1:9100"), recycled, list)
                 .findViewById(R.id.button1).performClick();
         assertEquals(Set.of("B@10.0.0.2:9101"), new HashSet<>(rows(a)));
 
@@ -91,7 +94,22 @@ public class AddPrintersActivityTest {
     }
 
     @Test
-    public void badInputShowsErrorAndAddsNothing() {
+    public void editSurvivesRecreateAndReplacesThePrinter() {
+        ActivityController<AddPrintersActivity> c = Robolectric.buildActivity(AddPrintersActivity.class).setup();
+        add(c.get(), "A", "10.0.0.1", "9100");
+        shadowOf((ListView) c.get().findViewById(R.id.listView1)).performItemClick(0);
+        PrintSystem.idle();
+        c.recreate();
+        PrintSystem.idle();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A", ((TextView) dlg.findViewById(R.id.editText1)).getText().toString());
+        fill("C", null, "9100");
+        assertEquals(List.of("C@10.0.0.1:9100"), rows(c.get()));
+    }
+
+    @Test
+    public void badInputShowsErrorAndAddsNothing() throws Exception {
+        new File(ps.service.STOR_PATH, "printers.json").createNewFile(); // empty, as a failed save leaves it
         AddPrintersActivity a = Robolectric.buildActivity(AddPrintersActivity.class).setup().get();
         add(a, "", "10.0.0.1", "9100");
         assertEquals(a.getString(R.string.err_msg1), ShadowToast.getTextOfLatestToast());

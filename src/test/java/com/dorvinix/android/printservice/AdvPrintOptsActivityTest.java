@@ -56,14 +56,14 @@ public class AdvPrintOptsActivityTest {
         assertTrue(option(a, R.string.KEY_FILL_PAGE).isChecked());
         assertFalse(option(a, R.string.KEY_CUT_PAPER).isChecked());
         option(a, R.string.KEY_CUT_PAPER).setChecked(true);
-        c.pause().stop();
+        a.finish(); // as back does
         PrintJobInfo result = shadowOf(a).getResultIntent().getParcelableExtra(JOB_INFO);
         assertEquals(1, result.getAdvancedIntOption("fill_page"));
         assertEquals(1, result.getAdvancedIntOption("cut_paper"));
 
         c = openForJob(known("dm9", 1));
         assertFalse(option(c.get(), R.string.KEY_FILL_PAGE).isChecked());
-        c.pause().stop();
+        c.get().finish();
         result = shadowOf(c.get()).getResultIntent().getParcelableExtra(JOB_INFO);
         assertFalse(result.hasAdvancedOption("fill_page"));
         assertFalse(result.hasAdvancedOption("cut_paper"));
@@ -75,7 +75,8 @@ public class AdvPrintOptsActivityTest {
         ps.service.getSharedPreferences(rpi.mTagName, Context.MODE_PRIVATE).edit()
                 .putBoolean("cut_paper", true).commit();
         Intent intent = new Intent().putExtra(AdvPrintOptsActivity.EXTRA_NAME, rpi.mTagName);
-        AdvPrintOptsActivity a = Robolectric.buildActivity(AdvPrintOptsActivity.class, intent).setup().get();
+        AdvPrintOptsActivity a = Robolectric.buildActivity(AdvPrintOptsActivity.class, intent).setup()
+                .recreate().get();
         assertTrue(option(a, R.string.KEY_CUT_PAPER).isChecked());
         option(a, R.string.KEY_FILL_PAGE).setChecked(true);
         assertTrue(ps.service.getSharedPreferences(rpi.mTagName, Context.MODE_PRIVATE)
@@ -83,5 +84,7 @@ public class AdvPrintOptsActivityTest {
 
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(a.isFinishing());
+        PrintJobInfo result = shadowOf(a).getResultIntent().getParcelableExtra(JOB_INFO);
+        assertEquals(1, result.getAdvancedIntOption("fill_page"));
     }
 }

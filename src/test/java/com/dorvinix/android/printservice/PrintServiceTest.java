@@ -4,6 +4,7 @@ import static com.dorvinix.android.printservice.PrintSystem.PRINTER_ADDRESS;
 import static com.dorvinix.android.printservice.PrintSystem.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -75,6 +76,16 @@ public class PrintServiceTest {
 
     @Test
     public void discoveryFindsSearchRepliesAndSavedPrinters() throws Exception {
+        byte[] reply = new byte[34];
+        reply[0] = 1;
+        reply[20] = 10;
+        byte[] again = reply.clone();
+        again[2] = 7; // another request's check bytes
+        assertEquals(NetfinderPrinterInfo.parse(reply), NetfinderPrinterInfo.parse(again));
+        assertEquals(NetfinderPrinterInfo.parse(reply).hashCode(), NetfinderPrinterInfo.parse(again).hashCode());
+        again[23] = 6;
+        assertNotEquals(NetfinderPrinterInfo.parse(reply), NetfinderPrinterInfo.parse(again));
+
         PrinterInfo saved = discoverSavedPrinter();
         assertEquals(ps.service.mPredefinedCapInfo.get(0), saved.getCapabilities());
 
