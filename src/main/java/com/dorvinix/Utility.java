@@ -9,5 +9,5 @@ public class Utility {
     }
 
     public static native int getPrinterType(String addr, short port);
-    public static native byte[] convertPngFile(String filePath, int depth, String logTag);
+    public static native byte[] convertPngFile(String filePath, int type, String params);
 }
