@@ -72,7 +72,6 @@ public class TcpHelper
      */
     public boolean connect(InetAddress addr, int port)
     {
-        boolean success = true;
         if (isConnected())
         {
             close();
@@ -91,7 +90,7 @@ public class TcpHelper
         subthread.start();
         Log.v(TAG, String.format("connected to %s:%d", addr.getHostAddress(),
                 port));
-        return success;
+        return true;
     }
 
     public boolean isConnected()

@@ -46,9 +46,8 @@ public class AddPrintersActivity extends Activity {
      * set observers. As a result, every row is inflated again.
      */
     public void refreshListView() {
-        ListView listView = (ListView) findViewById(R.id.listView1);
-        MyListAdapter listAdapter = new MyListAdapter();
-        listView.setAdapter(listAdapter);
+        ListView listView = findViewById(R.id.listView1);
+        listView.setAdapter(new MyListAdapter());
     }
 
     private static final String KEY_NAME = "name";
@@ -93,9 +92,9 @@ public class AddPrintersActivity extends Activity {
             View v = activity.
                     getLayoutInflater().inflate(R.layout.dlg_add_printer, null);
 
-            final TextView uiName = (TextView) v.findViewById(R.id.editText1);
-            final TextView uiAddr = (TextView) v.findViewById(R.id.editText2);
-            final TextView uiPort = (TextView) v.findViewById(R.id.editText3);
+            final TextView uiName = v.findViewById(R.id.editText1);
+            final TextView uiAddr = v.findViewById(R.id.editText2);
+            final TextView uiPort = v.findViewById(R.id.editText3);
             if (mPi != null) {
                 uiName.setText(mPi.mName);
                 uiAddr.setText(mPi.mAddr);
@@ -215,9 +214,9 @@ public class AddPrintersActivity extends Activity {
             }
             // A recycled row is bound again, so its text and buttons belong to this position.
             final BasicPrinterInfo pi = (BasicPrinterInfo) getItem(position);
-            TextView tv = (TextView) v.findViewById(R.id.textView1);
+            TextView tv = v.findViewById(R.id.textView1);
             tv.setText(String.format("%s:%d", pi.mTagName, pi.mPort));
-            Button b = (Button) v.findViewById(R.id.button1);
+            Button b = v.findViewById(R.id.button1);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -233,7 +232,7 @@ public class AddPrintersActivity extends Activity {
                     AddPrintersActivity.this.showAddDialog(pi);
                 }
             });
-            b = (Button) v.findViewById(R.id.button2);
+            b = v.findViewById(R.id.button2);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -282,7 +281,7 @@ public class AddPrintersActivity extends Activity {
         // Empty placeholder adapter. onResume replaces it with MyListAdapter through
         // refreshListView.
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 0);
-        final ListView printerList = (ListView) findViewById(R.id.listView1);
+        final ListView printerList = findViewById(R.id.listView1);
         printerList.setAdapter(adapter);
         printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -294,7 +293,7 @@ public class AddPrintersActivity extends Activity {
             }
         });
 
-        Button b = (Button) findViewById(R.id.button1);
+        Button b = findViewById(R.id.button1);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -82,7 +82,7 @@ public class AdvPrintOptsActivity extends Activity {
         SharedPreferences.Editor editor = pref.edit();
         final String keyName = getString(R.string.KEY_FILL_PAGE);
         editor.putBoolean(keyName,
-                pref.getBoolean(keyName, rpi.mType == 0 ? true : false));
+                pref.getBoolean(keyName, rpi.mType == 0));
         editor.commit();
 
         mPrefFrag = new AdvOptsDialog(printerName);

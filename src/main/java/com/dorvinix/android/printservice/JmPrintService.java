@@ -241,7 +241,7 @@ public class JmPrintService extends PrintService {
 					if (cnt > 0) {
 						String rtnstr = new String(buf, 0, cnt);
 						Log.v(LOG_TAG, "[err]" + rtnstr);
-						Toast.makeText(this, new String(buf, 0, cnt), Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, rtnstr, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(this, String.format("err: %d", a), Toast.LENGTH_SHORT).show();
 					}
@@ -306,7 +306,7 @@ public class JmPrintService extends PrintService {
 			// Rendered page images are deleted whether or not printing succeeded; the copied PDF
 			// stays and is overwritten by the next job.
 			for (String fn: pageList) {
-				(new File(fn)).delete();
+				new File(fn).delete();
 			}
 			
 			if (succ) {
@@ -327,8 +327,7 @@ public class JmPrintService extends PrintService {
 	@Override
 	protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
 		Log.d(LOG_TAG, "onCreatePrinterDiscoverySession");
-		PrinterDiscovery p = new PrinterDiscovery(this);
-		return p;
+		return new PrinterDiscovery(this);
 	}
 
 	/**
@@ -378,8 +377,7 @@ public class JmPrintService extends PrintService {
 			o.addProperty("two_pass", 1);
 		}
 		
-		Gson gs = new Gson();
-		return gs.toJson(o);
+		return new Gson().toJson(o);
 	}
 	
 	/**
@@ -415,8 +413,7 @@ public class JmPrintService extends PrintService {
 			}
 		}
 
-		Gson gs = new Gson();
-		return gs.toJson(o);
+		return new Gson().toJson(o);
 	}
 	
 	/**

@@ -43,8 +43,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Handler
 				RuntimePrinterInfo pi = null; 
 				if (arg0.obj instanceof RuntimePrinterInfo) pi = (RuntimePrinterInfo) arg0.obj;
 				else if (arg0.obj instanceof BasicPrinterInfo) {
-					BasicPrinterInfo tmp = (BasicPrinterInfo) arg0.obj;
-					pi = new RuntimePrinterInfo(tmp, 0, true);
+					pi = new RuntimePrinterInfo((BasicPrinterInfo) arg0.obj, 0, true);
 				}
 				if (pi != null) {
 					List<PrinterInfo> tmp = new ArrayList<PrinterInfo>();  

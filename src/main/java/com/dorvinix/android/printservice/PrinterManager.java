@@ -131,7 +131,7 @@ public class PrinterManager {
 			}
 
 			Gson gson = new Gson();
-			List<BasicPrinterInfo> pis1 = (List<BasicPrinterInfo>) gson
+			List<BasicPrinterInfo> pis1 = gson
 					.fromJson(rdr, LIST_Type);
 			try {
 				rdr.close();

@@ -33,8 +33,7 @@ class RuntimePrinterInfo extends BasicPrinterInfo {
 	public PrinterId getId() {
 		JmPrintService svc = JmPrintService.getCurrent();
 		// The id is not cached; it is regenerated from mTagName on every call.
-		PrinterId rslt = svc.generatePrinterId(this.mTagName);
-		return rslt;
+		return svc.generatePrinterId(this.mTagName);
 	}
 
 	public boolean comparePrinterId(PrinterId pid) {
@@ -46,10 +45,8 @@ class RuntimePrinterInfo extends BasicPrinterInfo {
 
 		// The printer is always reported as idle, and its capabilities come from the service's
 		// predefined map entry for mType.
-		PrinterInfo.Builder blder = new PrinterInfo.Builder(this.getId(),
+		return new PrinterInfo.Builder(this.getId(),
 				this.mTagName, PrinterInfo.STATUS_IDLE).setCapabilities(svc.mPredefinedCapInfo
-				.get(this.mType));
-
-		return blder.build();
+				.get(this.mType)).build();
 	}
-};
+}

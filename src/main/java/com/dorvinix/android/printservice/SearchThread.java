@@ -66,7 +66,7 @@ class SearchThread extends Thread {
 		// Send search request
 		byte[] reqData = { 0x00, 0x00, 0x00, 0x00 };
 		// 生成2byte的随机数作为校验码
-		int r = (int) (Math.random() * (65536));
+		int r = (int) (Math.random() * 65536);
 		reqData[2] = (byte) ((r >> 8) & 0x000000FF);
 		reqData[3] = (byte) ((r) & 0x000000FF);
 		DatagramPacket rsp;
