@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.print.PrintJobInfo;
+import android.printservice.PrintService;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -66,7 +67,7 @@ public class AdvPrintOptsActivity extends Activity {
         Log.d(LOG_TAG, "onCreate");
 
         Intent intent = getIntent();
-        PrintJobInfo jobInfo = intent.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+        PrintJobInfo jobInfo = intent.getParcelableExtra(PrintService.EXTRA_PRINT_JOB_INFO);
         String printerName;
         if (jobInfo != null) {
             Log.v(LOG_TAG, jobInfo.toString());
@@ -101,7 +102,7 @@ public class AdvPrintOptsActivity extends Activity {
         Log.v(LOG_TAG, "saving result");
 
         Intent intent = getIntent();
-        PrintJobInfo jobInfo = intent.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+        PrintJobInfo jobInfo = intent.getParcelableExtra(PrintService.EXTRA_PRINT_JOB_INFO);
         // The builder starts from the received job, so its other settings come back unchanged.
         // Each enabled switch adds an option with value 1, and a disabled switch adds nothing.
         PrintJobInfo.Builder bldr = new PrintJobInfo.Builder(jobInfo);
@@ -112,7 +113,7 @@ public class AdvPrintOptsActivity extends Activity {
         if (pref.getBoolean(getString(R.string.KEY_CUT_PAPER), false)) {
             bldr.putAdvancedOption(getString(R.string.KEY_CUT_PAPER), 1);
         }
-        intent.putExtra("android.intent.extra.print.PRINT_JOB_INFO", bldr.build());
+        intent.putExtra(PrintService.EXTRA_PRINT_JOB_INFO, bldr.build());
         setResult(RESULT_OK, intent);
 
         super.finish();
