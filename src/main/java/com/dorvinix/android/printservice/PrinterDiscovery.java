@@ -35,30 +35,30 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Handler
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
-		if (arg0.what == SearchThread.MSG_TYPE.MSG_PRINTINFO.ordinal()) {
+	public boolean handleMessage(Message msg) {
+		if (msg.what == SearchThread.MSG_TYPE.MSG_PRINTINFO.ordinal()) {
 			Log.v(TAG, "get a message with printer information");
 			JmPrintService svc = JmPrintService.getCurrent();
 			if (svc.mPredefinedCapInfo != null) {
 				RuntimePrinterInfo pi = null; 
-				if (arg0.obj instanceof RuntimePrinterInfo) pi = (RuntimePrinterInfo) arg0.obj;
-				else if (arg0.obj instanceof BasicPrinterInfo) {
-					pi = new RuntimePrinterInfo((BasicPrinterInfo) arg0.obj, 0, true);
+				if (msg.obj instanceof RuntimePrinterInfo) pi = (RuntimePrinterInfo) msg.obj;
+				else if (msg.obj instanceof BasicPrinterInfo) {
+					pi = new RuntimePrinterInfo((BasicPrinterInfo) msg.obj, 0, true);
 				}
 				if (pi != null) {
-					List<PrinterInfo> tmp = new ArrayList<PrinterInfo>();  
-					tmp.add (svc.mPrintMgr.add(pi));
-					addPrinters(tmp);
+					List<PrinterInfo> printers = new ArrayList<PrinterInfo>();  
+					printers.add (svc.mPrintMgr.add(pi));
+					addPrinters(printers);
 				}
 			}
-		} else if (arg0.what == SearchThread.MSG_TYPE.MSG_PRINTINFO2.ordinal()) {
-			List<PrinterInfo> tmp = new ArrayList<PrinterInfo>();  
-			if (arg0.obj instanceof PrinterInfo) { 
-				tmp.add((PrinterInfo)arg0.obj);
-			} else if (arg0.obj instanceof RuntimePrinterInfo) {
-				tmp.add(((RuntimePrinterInfo)arg0.obj).getSysPrinterInfo());
+		} else if (msg.what == SearchThread.MSG_TYPE.MSG_PRINTINFO2.ordinal()) {
+			List<PrinterInfo> printers = new ArrayList<PrinterInfo>();  
+			if (msg.obj instanceof PrinterInfo) { 
+				printers.add((PrinterInfo)msg.obj);
+			} else if (msg.obj instanceof RuntimePrinterInfo) {
+				printers.add(((RuntimePrinterInfo)msg.obj).getSysPrinterInfo());
 			}
-			addPrinters(tmp);
+			addPrinters(printers);
 		}
 		
 		return true;
@@ -71,10 +71,10 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Handler
 	}
 
 	@Override
-	public void onStartPrinterDiscovery(List<PrinterId> arg0) {
+	public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
 		Log.d(TAG, "onStartPrinterDiscovery");
 		
-		SearchThread mSearchThread;
+		SearchThread searchThread;
 		JmPrintService svc = JmPrintService.getCurrent();
 		
 		Log.v(TAG, svc.getFilesDir().getPath());
@@ -82,10 +82,10 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Handler
 		Log.v(TAG, String.valueOf(svc.getExternalFilesDir(null)));
 		
 		for (InetAddress ia: getLocalAddresses()) {
-			mSearchThread = new SearchThread(Looper.myLooper(), this, ia);
-			mSearchThread.start();
+			searchThread = new SearchThread(Looper.myLooper(), this, ia);
+			searchThread.start();
 			
-			mSearchThreads.add(mSearchThread);
+			mSearchThreads.add(searchThread);
 		}
 		
         // A new pool is created on each start; onStopPrinterDiscovery interrupts its tasks and
@@ -143,12 +143,12 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Handler
 	}
 
 	private void removeAllPrinters() {
-		List<PrinterId> m = new ArrayList<PrinterId>();
+		List<PrinterId> ids = new ArrayList<PrinterId>();
 		for (PrinterInfo p: getPrinters()) {
 			Log.v(TAG, "prepare to remove " + p.getName());
-			m.add(p.getId());
+			ids.add(p.getId());
 		}
-		if (m.size() > 0) removePrinters(m);
+		if (ids.size() > 0) removePrinters(ids);
 	}
 	
 	/**
