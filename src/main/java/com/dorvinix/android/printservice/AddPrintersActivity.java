@@ -42,12 +42,12 @@ public class AddPrintersActivity extends Activity {
     private Map<String, BasicPrinterInfo> mPrinters;
 
     /**
-     * Installs a fresh adapter instead of notifying the old one, since MyListAdapter ignores data
+     * Installs a fresh adapter instead of notifying the old one, since PrinterListAdapter ignores data
      * set observers. As a result, every row is inflated again.
      */
     public void refreshListView() {
         ListView listView = findViewById(R.id.listView1);
-        listView.setAdapter(new MyListAdapter());
+        listView.setAdapter(new PrinterListAdapter());
     }
 
     private static final String KEY_NAME = "name";
@@ -167,7 +167,7 @@ public class AddPrintersActivity extends Activity {
      * therefore hold only while the map is unchanged, and refreshListView keeps that true by
      * replacing the adapter after each change.
      */
-    class MyListAdapter implements ListAdapter {
+    class PrinterListAdapter implements ListAdapter {
 
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
@@ -278,7 +278,7 @@ public class AddPrintersActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_printer);
 
-        // Empty placeholder adapter. onResume replaces it with MyListAdapter through
+        // Empty placeholder adapter. onResume replaces it with PrinterListAdapter through
         // refreshListView.
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 0);
         final ListView printerList = findViewById(R.id.listView1);
@@ -286,7 +286,7 @@ public class AddPrintersActivity extends Activity {
         printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The cast holds because the adapter in place by then is MyListAdapter, whose
+                // The cast holds because the adapter in place by then is PrinterListAdapter, whose
                 // items are BasicPrinterInfo.
                 final BasicPrinterInfo pi = (BasicPrinterInfo) parent.getAdapter().getItem(position);
                 showAddDialog(pi);

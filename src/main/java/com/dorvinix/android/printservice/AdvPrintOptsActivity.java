@@ -27,18 +27,18 @@ public class AdvPrintOptsActivity extends Activity {
     /**
      * Preference screen bound to a named preferences file. A null name keeps the default file.
      */
-    public static class AdvOptsDialog extends PreferenceFragment {
+    public static class AdvOptsFragment extends PreferenceFragment {
 
         private String mName;
 
-        public AdvOptsDialog() {
+        public AdvOptsFragment() {
         }
 
         /**
          * Keeps the name in the arguments, which the framework hands on to the fragment that it
          * re-creates with the activity.
          */
-        public AdvOptsDialog(String name) {
+        public AdvOptsFragment(String name) {
             Bundle args = new Bundle();
             args.putString(EXTRA_NAME, name);
             setArguments(args);
@@ -86,7 +86,7 @@ public class AdvPrintOptsActivity extends Activity {
                 pref.getBoolean(keyName, rpi.mType == 0));
         editor.commit();
 
-        mPrefFrag = new AdvOptsDialog(printerName);
+        mPrefFrag = new AdvOptsFragment(printerName);
         // The preference fragment fills the whole content area, so no layout is set.
         getFragmentManager().beginTransaction()
                             .replace(android.R.id.content, mPrefFrag)
