@@ -35,7 +35,7 @@ public class PrinterManager {
 	 * Gson needs the full List<BasicPrinterInfo> type for both reading and writing, because
 	 * generic element types are erased at runtime.
 	 */
-	private static final Type LIST_Type = new TypeToken<List<BasicPrinterInfo>>() {
+	private static final Type LIST_TYPE = new TypeToken<List<BasicPrinterInfo>>() {
 	}.getType();
 
 	/**
@@ -131,22 +131,22 @@ public class PrinterManager {
 			}
 
 			Gson gson = new Gson();
-			List<BasicPrinterInfo> pis1 = gson
-					.fromJson(rdr, LIST_Type);
+			List<BasicPrinterInfo> loaded = gson
+					.fromJson(rdr, LIST_TYPE);
 			try {
 				rdr.close();
 			} catch (IOException e) {
 				Log.w(TAG, "can not close file");
 			}
 			// An empty file holds no printers: Gson gives null for it.
-			if (pis1 == null) {
-				pis1 = new ArrayList<BasicPrinterInfo>();
+			if (loaded == null) {
+				loaded = new ArrayList<BasicPrinterInfo>();
 			}
 
 			// Records are deduplicated by tag name, and a later record wins: two records named "A"
 			// leave only the second.
 			Map<String, BasicPrinterInfo> map = new HashMap<String, BasicPrinterInfo>();
-			for (BasicPrinterInfo pi : pis1) {
+			for (BasicPrinterInfo pi : loaded) {
 				map.put(pi.mTagName, pi);
 			}
 			// Map order is unspecified, so the returned list need not follow the file's order.
@@ -176,7 +176,7 @@ public class PrinterManager {
 	public void saveToFile(List<BasicPrinterInfo> pis) {
 		if (pis != null) {
 			Gson gson = new Gson();
-			String json = gson.toJson(pis, LIST_Type);
+			String json = gson.toJson(pis, LIST_TYPE);
 
 			try {
 				// Passing false truncates the file, so each save replaces the whole list.
