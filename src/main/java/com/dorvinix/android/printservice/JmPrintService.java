@@ -107,9 +107,9 @@ public class JmPrintService extends PrintService {
 		// be launched; any failure is logged and the service keeps running.
 		try {
 			Process p = new ProcessBuilder(getPdfUtilPath()).start();
-			int a = p.waitFor();
+			int exitCode = p.waitFor();
 			p.destroy();
-			Log.v(LOG_TAG, "subprocess returns " + a);
+			Log.v(LOG_TAG, "subprocess returns " + exitCode);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "pdf engine is lost!");
 		}
@@ -206,12 +206,12 @@ public class JmPrintService extends PrintService {
 				// LD_LIBRARY_PATH for any libraries it links against.
 				pb.environment().put("LD_LIBRARY_PATH", new File(getPdfUtilPath()).getParent());
 				Process p = pb.start();
-				int a = p.waitFor();
+				int exitCode = p.waitFor();
 				// On success the tool's stderr lists the pages it wrote, and only one read of up
 				// to the 100 KB buffer is parsed. Each line starting with "page" contributes its
 				// third space-separated token as the file suffix, so a line "page x 3" names
 				// <dir>/<hash>-3.png. pageList keeps the tool's output order.
-				if (a == 0) {
+				if (exitCode == 0) {
 					cnt = p.getErrorStream().read(buf);
 					if (cnt>0) {
 						String rtnstr = new String(buf, 0, cnt);
@@ -243,7 +243,7 @@ public class JmPrintService extends PrintService {
 						Log.v(LOG_TAG, "[err]" + rtnstr);
 						Toast.makeText(this, rtnstr, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(this, String.format("err: %d", a), Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, String.format("err: %d", exitCode), Toast.LENGTH_SHORT).show();
 					}
 				}
 				p.destroy();
