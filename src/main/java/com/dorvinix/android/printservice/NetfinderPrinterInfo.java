@@ -32,14 +32,14 @@ class NetfinderPrinterInfo {
 		
 		if (data!=null && data.length >= 32 && data[0] == 0x1) {
 			ret = new NetfinderPrinterInfo();
-			int ex;
+			int i;
 			ret.mDhcp = data[1] == 0x0;
-			for (ex=0; ex<6; ex++) {
-				ret.mMacAddr[ex] = data[14+ex]; 
+			for (i=0; i<6; i++) {
+				ret.mMacAddr[i] = data[14+i]; 
 			}
 			byte[] ip = new byte[4];
-			for (ex=0; ex<4; ex++) {
-				ip[ex] = data[20+ex];
+			for (i=0; i<4; i++) {
+				ip[i] = data[20+i];
 			}
 			try {
 				ret.mInetAddr = InetAddress.getByAddress(ip);
@@ -47,11 +47,11 @@ class NetfinderPrinterInfo {
 				e.printStackTrace();
 				return null;
 			}
-			for (ex=0; ex<4; ex++) {
-				ret.mMask[ex] = data[24+ex];
+			for (i=0; i<4; i++) {
+				ret.mMask[i] = data[24+i];
 			}
-			for (ex=0; ex<4; ex++) {
-				ret.mGateway[ex] = data[28+ex];
+			for (i=0; i<4; i++) {
+				ret.mGateway[i] = data[28+i];
 			}
 			
 			// zero-terminated strings follow: name, then description
@@ -59,8 +59,8 @@ class NetfinderPrinterInfo {
 			// Each zero byte ends a string, so bytes A,B,0,C,0 give mName "AB" and mDesc "C". Text
 			// after the last zero and any third string are dropped, and bytes decode with the
 			// default charset.
-			for (ex = start; ex < data.length; ex++) {
-				if (data[ex] == 0) {
+			for (i = start; i < data.length; i++) {
+				if (data[i] == 0) {
 					switch (cnt) {
 					case 0:
 						ret.mName = new String(Arrays.copyOfRange(data, start, end));
