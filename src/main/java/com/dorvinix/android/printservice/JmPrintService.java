@@ -99,8 +99,7 @@ public class JmPrintService extends PrintService {
 		
 		// Definitions is built once per instance, and later reconnects reuse the same table.
 		if (mPredefinedCapInfo == null) {
-			Definitions def = new Definitions(this);
-			mPredefinedCapInfo = def.getCapabilities();
+			mPredefinedCapInfo = new Definitions(this).getCapabilities();
 		}
 		
 		// Starts the renderer once with no arguments and waits for it, only to check that it can
@@ -176,7 +175,7 @@ public class JmPrintService extends PrintService {
 				
 				Log.v(LOG_TAG, "ready to convert");
 				
-				String inFile, outFile;
+				String outFile;
 				List<String> cmdList;
 				RuntimePrinterInfo pri = mPrintMgr.getInfo(printJob.getInfo().getPrinterId());
 				// Printer types below 4 are rendered as PNG, others as TGA. The %%d survives
@@ -188,7 +187,6 @@ public class JmPrintService extends PrintService {
 					outFile = String.format(STOR_PATH + "/%s-%%d.tga", Integer.toHexString(printJob.hashCode()));
 				}
 				
-				inFile = filepath;
 				cmdList = new ArrayList<String>();
 	
 				cmdList.add(getPdfUtilPath());
@@ -198,7 +196,7 @@ public class JmPrintService extends PrintService {
 				cmdList.add("-h");cmdList.add(Integer.toString(ph));
 
 				cmdList.add("-s t");
-				cmdList.add(inFile);
+				cmdList.add(filepath);
 				
 				Log.v(LOG_TAG, cmdList.toString());
 				ProcessBuilder pb = new ProcessBuilder(cmdList);
@@ -368,8 +366,7 @@ public class JmPrintService extends PrintService {
 		RuntimePrinterInfo pi = JmPrintService.getCurrent().mPrintMgr.getInfo(printerName);
 
 		JsonObject o = new JsonObject();
-		String key; 
-		key = getString(R.string.KEY_FILL_PAGE);
+		String key = getString(R.string.KEY_FILL_PAGE);
 		o.addProperty(key, prefs.getBoolean(key, (pi.mType == 0)) ? 1 : 0);
 		key = getString(R.string.KEY_CUT_PAPER);
 		o.addProperty(key, prefs.getBoolean(key, false) ? 1: 0);
@@ -393,8 +390,7 @@ public class JmPrintService extends PrintService {
 		RuntimePrinterInfo pi = JmPrintService.getCurrent().mPrintMgr.getInfo(printerName);
 
 		JsonObject o = new JsonObject();
-		String key; 
-		key = getString(R.string.KEY_FILL_PAGE);
+		String key = getString(R.string.KEY_FILL_PAGE);
 		o.addProperty(key, prefs.getBoolean(key, (pi.mType == 0)) ? 1 : 0);
 		key = getString(R.string.KEY_CUT_PAPER);
 		o.addProperty(key, prefs.getBoolean(key, false) ? 1: 0);
