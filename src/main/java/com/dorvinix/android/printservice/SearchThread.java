@@ -69,11 +69,11 @@ class SearchThread extends Thread {
 		int r = (int) (Math.random() * 65536);
 		reqData[2] = (byte) ((r >> 8) & 0x000000FF);
 		reqData[3] = (byte) ((r) & 0x000000FF);
-		DatagramPacket rsp;
+		DatagramPacket req;
 		try {
-			rsp = new DatagramPacket(reqData, reqData.length,
+			req = new DatagramPacket(reqData, reqData.length,
 					InetAddress.getByName(System.getProperty("printservice.search.address", "255.255.255.255")), 3040);
-			mBroadcastSocket.send(rsp);
+			mBroadcastSocket.send(req);
 		} catch (Exception e) {
 			Log.w(TAG, "can not broadcast: " + e.getMessage());
 		}
