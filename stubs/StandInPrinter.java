@@ -58,7 +58,7 @@ public class StandInPrinter {
                 if (req.getLength() < 4 || !req.getAddress().isLoopbackAddress()) {
                     continue;
                 }
-                byte[] rsp = Arrays.copyOf(new byte[32], 32 + tail.length);
+                byte[] rsp = new byte[32 + tail.length];
                 rsp[0] = 0x01;
                 rsp[1] = 0x01; // fixed address, not DHCP
                 rsp[2] = buf[req.getOffset() + 2]; // check bytes
